@@ -156,7 +156,7 @@ public class JsBridgeInjector {
                 // iOS平台：检查WebKit MessageHandler可用性
                 .append("if(this.platform==='ios'){")
                 .append("if(this.isIOSBridgeAvailable()){return Promise.resolve()}")
-                .append("else{return Promise.reject()}}},")
+                .append("else{return Promise.reject()}}}},")
                 
                 // Android平台专用：建立与原生层的MessageChannel通信
                 // 通过监听port_ready信号初始化通信端口
@@ -210,7 +210,7 @@ public class JsBridgeInjector {
                 // 传递消息数据，确保字段存在，并传递回调标识符
                 .append("data:eventData.data||{},replyActionId:eventData.replyActionId}};")
                 // 通过标准事件系统分发消息
-                .append("_this3.dispatchBridgeEvent(unifiedEvent)}},")
+                .append("_this3.dispatchBridgeEvent(unifiedEvent)}}},")
                 
                 // 智能API方法调用器，根据平台自动选择调用方式
                 // 支持Android MessageChannel和iOS WebKit MessageHandler
@@ -408,9 +408,9 @@ public class JsBridgeInjector {
                 // 返回Bridge就绪状态布尔值
                 .append("return this.bridgeReady}},")
                 
-                // 返回实例的version属性
+                // 返回实例的bridgeVersion属性
                 .append("{key:'getMTGBridgeVersion',value:function getMTGBridgeVersion(){")
-                .append("return this.version}},")
+                .append("return this.bridgeVersion}},")
                 
                 // 获取当前检测到的平台类型
                 .append("{key:'getMTGDetectedPlatform',value:function getMTGDetectedPlatform(){")
