@@ -105,5 +105,9 @@ public class AiwuRealNameActivityTest {
 
         controller.pause().resume();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
+
+        // Nothing was saved: a new instance still asks.
+        Robolectric.buildActivity(AiwuRealNameActivity.class).setup();
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
     }
 }
