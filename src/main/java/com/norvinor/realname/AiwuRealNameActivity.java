@@ -21,7 +21,7 @@ public class AiwuRealNameActivity extends Activity {
     protected void onResume() {
         super.onResume();
         // Runs on every resume, including returns from other activities, not only after onCreate.
-        c.z(this);
+        RealNameCheck.showDialogIfNeeded(this);
     }
 
     public void onTestEvent(View view){

@@ -15,14 +15,14 @@ import com.bytedance.R;
 /**
  * 实名认证：本机未通过认证前，每次 onResume 都弹出填写姓名和身份证号码的对话框
  */
-public class c {
+public class RealNameCheck {
 
     private static final String PREFS = "real_name";
     private static final String KEY_PASSED = "passed";
     private static final int[] WEIGHTS = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
     private static final String CHECK_CODES = "10X98765432";
 
-    public static void z(final Activity activity) {
+    public static void showDialogIfNeeded(final Activity activity) {
         final SharedPreferences prefs = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // The activity's window keeps its dialog, so that a second resume does not open another one.
         final View window = activity.getWindow().getDecorView();
